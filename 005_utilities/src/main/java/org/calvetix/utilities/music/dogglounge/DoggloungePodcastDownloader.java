@@ -50,8 +50,10 @@ import org.slf4j.LoggerFactory;
 
 public class DoggloungePodcastDownloader {
     private static final Logger log = LoggerFactory.getLogger(DoggloungePodcastDownloader.class);
-    private static final String URL = "https://dogglounge.com/podcasts-tiles/";
-    private static final String PAGE_URL = "https://dogglounge.com/podcasts-tiles/page/##PAGE_NUMBER##/#wp_tiles_1";
+    private static final String URL_PROPERTY = "org.calvetix.utilities.music.dogglounge.url";
+
+    private final String siteUrl = System.getProperty(URL_PROPERTY, "https://dogglounge.com/podcasts-tiles/");
+    private final String pageUrl = siteUrl + "page/##PAGE_NUMBER##/#wp_tiles_1";
 
     private final WebPageFetcherService webPageFetcherService;
     private final HTTPClient client;
@@ -90,7 +92,7 @@ public class DoggloungePodcastDownloader {
     }
 
     public void downloadAllPodcasts(String outputFolder) {
-        this.fetchAndCache(DoggloungePodcastDownloader.URL)
+        this.fetchAndCache(this.siteUrl)
                 .ifPresent(document -> {
                     int lastPageNumber = this.getLastPage(document);
                     this.downloadMP3s(document, outputFolder);
@@ -103,7 +105,7 @@ public class DoggloungePodcastDownloader {
         if (page == 1) {
             this.downloadFrontPagePodcasts(outputFolder);
         } else {
-            this.fetchAndCache(DoggloungePodcastDownloader.PAGE_URL.replace("##PAGE_NUMBER##", Integer.toString(page)))
+            this.fetchAndCache(this.pageUrl.replace("##PAGE_NUMBER##", Integer.toString(page)))
                     .ifPresent(document -> this.downloadMP3s(document, outputFolder));
         }
     }
@@ -127,7 +129,7 @@ public class DoggloungePodcastDownloader {
     }
 
     public void update(String outputFolder) {
-        this.fetchAndCache(DoggloungePodcastDownloader.URL)
+        this.fetchAndCache(this.siteUrl)
                 .ifPresent(document -> this.downloadMP3s(document, outputFolder, true));
         ConsoleUtil.printL(ConsoleUtil.colourise(ConsoleANSISymbol.BEAMED_SIXTEENTH_NOTES.getUnicode() + " All up-to-date! Enjoy the music!", ConsoleANSIColor.BRIGHT_GREEN));
     }
@@ -162,7 +164,7 @@ public class DoggloungePodcastDownloader {
     }
 
     private void downloadFrontPagePodcasts(String outputFolder) {
-        this.fetchAndCache(DoggloungePodcastDownloader.URL)
+        this.fetchAndCache(this.siteUrl)
                 .ifPresent(document -> this.downloadMP3s(document, outputFolder));
     }
 
@@ -295,7 +297,7 @@ public class DoggloungePodcastDownloader {
         HTTPRequest request;
         try {
             request = new HTTPRequest.Builder()
-                    .url(url.getHost())
+                    .url(url.getProtocol(), url.getHost(), url.getPort())
                     .head(url.getPath())
                     .build();
         } catch (URISyntaxException e) {
@@ -319,7 +321,7 @@ public class DoggloungePodcastDownloader {
 
     private boolean downloadWithHTTPClient(URL url, String outputFolder) throws IOException, URISyntaxException {
         HTTPRequest request = new HTTPRequest.Builder()
-                .url(url.getHost())
+                .url(url.getProtocol(), url.getHost(), url.getPort())
                 .get(url.getPath())
                 .build();
 
