@@ -146,9 +146,10 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
         if(url == null) {
             throw new IllegalArgumentException("The URL cannot be 'null'");
         }
+        // The cache key is built from host and path, optionally followed by the query
+        var key = url.getHost() + url.getPath() + (considerQueryParams ? url.getQuery() : "");
         try {
-            // The cache key is built from host and path, optionally followed by the query
-            var file = fileStorageService.getFile(url.getHost() + url.getPath() + (considerQueryParams ? url.getQuery() : ""));
+            var file = fileStorageService.getFile(key);
             log.debug("Cache hit for '{}'", url);
             var lastModified = file.lastModified();
             if(updateThresholdReached(lastModified) && wasModified(url.toURI(), lastModified)) {
@@ -174,7 +175,7 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
             throw new InvalidURLException(e, url.toString());
         }
         return FetchedResultImpl.builder()
-                .document(fetchAndSaveFile(url, method, params))
+                .document(fetchAndSaveFile(url, method, params, key))
                 .modified(true)
                 .build();
     }
@@ -211,11 +212,11 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
         }
     }
 
-    private Document fetchAndSaveFile(URL url, HTTPMethod method, Map<String, String> params) {
+    private Document fetchAndSaveFile(URL url, HTTPMethod method, Map<String, String> params, String key) {
 
         var doc = fetch(url, method, params);
         try(var stream = IOUtils.toInputStream(doc.toString(), StandardCharsets.UTF_8)) {
-            fileStorageService.saveFile(url.getHost() + url.getPath(), stream);
+            fileStorageService.saveFile(key, stream);
         } catch (IOException | InputOutputException e) {
             log.error("Failed to cache '{}': {}", url, e.getMessage(), e);
         }
