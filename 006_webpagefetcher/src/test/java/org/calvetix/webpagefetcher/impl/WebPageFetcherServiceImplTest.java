@@ -85,7 +85,7 @@ class WebPageFetcherServiceImplTest {
         WebPageFetcherConfiguration configuration = new WebPageFetcherConfiguration();
         configuration.setUpdateThreshold(updateThreshold);
         configuration.setTimeout(300);
-        configuration.setMaxRetries(1);
+        configuration.setMaxRetries(2);
         return new WebPageFetcherServiceImpl(new FileStorageServiceImpl(storage), configuration);
     }
 
@@ -119,8 +119,10 @@ class WebPageFetcherServiceImplTest {
         assertThrows(InvalidURLException.class, () -> fetcher.fetchAndCache("no url"));
         assertThrows(IllegalArgumentException.class, () -> fetcher.fetch((URL) null));
         assertThrows(HostNotFoundException.class, () -> fetcher.fetch("http://no-such-host.invalid/"));
-        // a read time-out is retried until maxRetries, then given up
+        // a read time-out is retried after a second, until maxRetries, then given up
+        long start = System.currentTimeMillis();
         assertThrows(InputOutputException.class, () -> fetcher.fetch(url("/slow")));
+        assertTrue(System.currentTimeMillis() - start >= 1600);
     }
 
     @Test

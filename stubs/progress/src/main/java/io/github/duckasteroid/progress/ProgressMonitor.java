@@ -68,10 +68,6 @@ public class ProgressMonitor implements AutoCloseable {
         return this.status == null ? "" : this.status;
     }
 
-    public long getWorkDone() {
-        return this.workDone;
-    }
-
     /**
      * @return the share of the work done, from 0 to 1, or -1 while the size is unknown
      */

@@ -15,7 +15,7 @@ public class StaticString implements FormatElement {
 
     private final String text;
 
-    public StaticString(String text) {
+    private StaticString(String text) {
         this.text = text;
     }
 

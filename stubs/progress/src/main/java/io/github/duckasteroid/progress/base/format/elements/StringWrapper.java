@@ -15,7 +15,7 @@ public class StringWrapper implements FormatElement {
     private final FormatElement element;
     private final String suffix;
 
-    public StringWrapper(String prefix, FormatElement element, String suffix) {
+    private StringWrapper(String prefix, FormatElement element, String suffix) {
         this.prefix = prefix;
         this.element = element;
         this.suffix = suffix;
