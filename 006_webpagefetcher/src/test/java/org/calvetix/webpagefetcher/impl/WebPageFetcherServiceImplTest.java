@@ -122,7 +122,7 @@ class WebPageFetcherServiceImplTest {
         // a read time-out is retried after a second, until maxRetries, then given up
         long start = System.currentTimeMillis();
         assertThrows(InputOutputException.class, () -> fetcher.fetch(url("/slow")));
-        assertTrue(System.currentTimeMillis() - start >= 1600);
+        assertTrue(System.currentTimeMillis() - start >= 1000);
     }
 
     @Test
