@@ -12,8 +12,6 @@ public class ExponentialBackOffRetryPolicy implements RetryPolicy {
 
     private int tries;
 
-    private long delay = INITIAL_DELAY;
-
     /**
      * Constructs a policy allowing the specified number of tries.
      *
@@ -30,12 +28,12 @@ public class ExponentialBackOffRetryPolicy implements RetryPolicy {
             return false;
         }
         try {
-            Thread.sleep(this.delay);
+            // A second before the first retry, twice as long before each further one
+            Thread.sleep(INITIAL_DELAY << (this.tries - 1));
         } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
         }
-        this.delay *= 2;
         return true;
     }
 

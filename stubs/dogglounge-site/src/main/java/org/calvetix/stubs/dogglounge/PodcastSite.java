@@ -72,8 +72,8 @@ public class PodcastSite {
             String path = exchange.getRequestURI().getPath().substring(this.base.length());
             String site = "http://" + exchange.getRequestHeaders().getFirst("Host") + this.base;
             List<File> podcasts = podcasts();
-            int pages = Math.max(1, (podcasts.size() + PODCASTS_PER_PAGE - 1) / PODCASTS_PER_PAGE);
             if (path.isEmpty() || path.matches("page/\\d{1,9}/")) {
+                int pages = Math.max(1, (podcasts.size() + PODCASTS_PER_PAGE - 1) / PODCASTS_PER_PAGE);
                 int page = path.isEmpty() ? 1 : Integer.parseInt(path.replaceAll("\\D", ""));
                 if (page >= 1 && page <= pages) {
                     long lastModified = this.folder.lastModified();
