@@ -138,7 +138,7 @@ public final class IOUtil {
      */
     public static void storeFile(final InputStream inputStream, final String absolutePath, final long progressDelay) throws IOException {
         final var worked = new AtomicInteger();
-        final var progress = new AtomicInteger();
+        final var progress = new AtomicLong();
         final var startTime = new AtomicLong();
         final var endTime = new AtomicLong();
         // Console line: yellow spinner, task name and the download status.
@@ -199,7 +199,7 @@ public final class IOUtil {
      * @throws IOException Thrown when the file could not be downloaded.
      */
     public static void downloadFile(final URL url, final long contentLength, final String absolutePath, final ProgressMonitor progressMonitor, final long progressDelay) throws IOException {
-        final var downloaded = new AtomicInteger();
+        final var downloaded = new AtomicLong();
         final var worked = new AtomicInteger();
         final var startTime = new AtomicLong();
         final var endTime = new AtomicLong();
@@ -252,7 +252,7 @@ public final class IOUtil {
 
         private final String absolutePath;
 
-        private final AtomicInteger downloaded;
+        private final AtomicLong downloaded;
 
         private final AtomicLong startTime;
 
@@ -296,7 +296,7 @@ public final class IOUtil {
 
             private String absolutePath;
 
-            private AtomicInteger downloaded;
+            private AtomicLong downloaded;
 
             private AtomicLong startTime;
 
@@ -318,7 +318,7 @@ public final class IOUtil {
                 return this;
             }
 
-            private Builder withDownloaded(final AtomicInteger downloaded) {
+            private Builder withDownloaded(final AtomicLong downloaded) {
                 this.downloaded = downloaded;
                 return this;
             }

@@ -279,7 +279,7 @@ public final class NumberUtil {
      * @return The stringified data rate.
      */
     public static String calculateRate(final long bytesDownloaded, final long startTime, final long endTime) {
-        final var rate = Precision.round((bytesDownloaded / KILOBYTE) / ((endTime - startTime) / (double) K), 2);
+        final var rate = Precision.round((bytesDownloaded / KILOBYTE) / (Math.max(1, endTime - startTime) / (double) K), 2);
         if (rate > K) {
             return String.valueOf(Precision.round(rate / KILOBYTE, 2)).concat(" MBytes/sec");
         } else {

@@ -61,7 +61,11 @@ public final class StringUtil {
     public static String unquote(final String quoted) {
         final var m = UNQUOTED_ASCII.matcher(quoted);
         if (m.find()) {
-            return m.group();
+            final var unquoted = new StringBuilder();
+            do {
+                unquoted.append(m.group());
+            } while (m.find());
+            return unquoted.toString();
         }
         return quoted;
     }

@@ -21,6 +21,7 @@ class UtilTest {
         assertEquals("", StringUtil.join((Set<String>) null, ','));
         assertEquals("", StringUtil.join(List.of(), ','));
         assertEquals("my file.mp3", StringUtil.unquote("\"my file.mp3\""));
+        assertEquals("ACDC - dont stop.mp3", StringUtil.unquote("\"AC/DC - don't stop.mp3\""));
     }
 
     @Test

@@ -3,7 +3,14 @@ package org.calvetix.utilities;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -11,6 +18,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.calvetix.stubs.dogglounge.PodcastSite;
@@ -113,5 +121,46 @@ class MainTest {
         assertArrayEquals(sameLength, Files.readAllBytes(this.out.resolve("ep1.mp3")));
         assertArrayEquals(Files.readAllBytes(this.audio.resolve("ep2.mp3")), Files.readAllBytes(this.out.resolve("ep2.mp3")));
         assertArrayEquals(Files.readAllBytes(this.audio.resolve("ep3.mp3")), Files.readAllBytes(this.out.resolve("ep3.mp3")));
+    }
+
+    @Test
+    void aDownloadCutByAConnectionResetIsTriedAgain() throws Exception {
+        byte[] content = Files.readAllBytes(this.audio.resolve("ep1.mp3"));
+        AtomicInteger gets = new AtomicInteger();
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String site = "http://localhost:" + server.getLocalPort() + "/";
+            // Serves a podcast page and its audio file, and resets the connection halfway through the first download
+            Thread thread = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                        String request = in.readLine();
+                        while (!in.readLine().isEmpty()) {
+                            // skip the headers
+                        }
+                        boolean audioFile = request.contains("ep1.mp3");
+                        byte[] body = audioFile ? content : ("<html><body><div><div class=\"entry-content\"><p class=\"powerpress_links powerpress_links_mp3\">"
+                                + "<a class=\"powerpress_link_d\" href=\"" + site + "ep1.mp3\">Download</a></p></div></div></body></html>").getBytes(StandardCharsets.UTF_8);
+                        OutputStream out = socket.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + (audioFile ? "audio/mpeg" : "text/html") + "\r\nContent-Length: " + body.length
+                                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        if (request.startsWith("GET") && audioFile && gets.incrementAndGet() == 1) {
+                            out.write(body, 0, body.length / 2);
+                            out.flush();
+                            Thread.sleep(300);
+                            socket.setSoLinger(true, 0);
+                        } else if (request.startsWith("GET")) {
+                            out.write(body);
+                        }
+                    } catch (IOException | InterruptedException e) {
+                        // the server was closed
+                    }
+                }
+            });
+            thread.start();
+            Main.main(new String[]{"-o", this.out.toString(), "-l", site + UUID.randomUUID() + "/"});
+        }
+        assertArrayEquals(content, Files.readAllBytes(this.out.resolve("ep1.mp3")));
+        assertEquals(2, gets.get());
     }
 }

@@ -200,7 +200,7 @@ public class FileStorageServiceImpl implements FileStorageService {
                 final int lastPosition = l * prefixedLength;
                 final File level = new File(filestore.getAbsolutePath() + hash.substring(lastPosition, lastPosition + prefixedLength));
                 if (!level.exists()) {
-                    if (!level.mkdir()) {
+                    if (!level.mkdir() && !level.isDirectory()) {
                         throw new UnexpectedException("Unable to create directory " + level.getAbsolutePath());
                     }
                 }

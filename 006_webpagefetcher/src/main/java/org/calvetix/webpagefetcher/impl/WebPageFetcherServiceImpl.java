@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.commons.io.IOUtils;
 import org.jsoup.Connection;
@@ -146,8 +147,9 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
         if(url == null) {
             throw new IllegalArgumentException("The URL cannot be 'null'");
         }
-        // The cache key is built from host and path, optionally followed by the query
-        var key = url.getHost() + url.getPath() + (considerQueryParams ? url.getQuery() : "");
+        // The cache key is built from host and path, optionally followed by the query, then by any method but GET and any parameters
+        var key = url.getHost() + url.getPath() + (considerQueryParams ? url.getQuery() : "")
+                + (method == HTTPMethod.GET && params.isEmpty() ? "" : method + new TreeMap<>(params).toString());
         try {
             var file = fileStorageService.getFile(key);
             log.debug("Cache hit for '{}'", url);
@@ -226,7 +228,7 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
     private Document readFile(URL url, File file) throws IOException, FileNotFoundException, URISyntaxException {
 
         try(var stream = fileStorageService.readFile(file)) {
-            return Jsoup.parse(stream, StandardCharsets.UTF_8.name(), url.toURI().getScheme() + "://" + url.getHost());
+            return Jsoup.parse(stream, StandardCharsets.UTF_8.name(), url.toURI().getScheme() + "://" + url.getAuthority());
         }
     }
 
@@ -255,7 +257,11 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
         while(true) {
             try {
                 return Boolean.parseBoolean(req.exchangeToMono(response -> Mono.just(Boolean.toString(response.statusCode().value() != 304))).block());
-            } catch(TimeoutException e) {
+            } catch(WebClientRequestException e) {
+                // A response time-out arrives wrapped in the request exception
+                if(!(e.getCause() instanceof TimeoutException)) {
+                    throw e;
+                }
                 log.debug("Temporary failure to retrieve '{}' [{}]. Will retry in a sec. ({}/{} retries before giving up).", uri, e.getMessage(), policy.retryCount() - 1, policy.getMaxTries());
                 if(!policy.isRetryAllowed()) {
                     log.debug("Gave up after {} retries. Cannot retrieve '{}' due to {}", policy.retryCount() - 1, uri, e.getMessage());

@@ -164,4 +164,13 @@ class WebPageFetcherServiceImplTest {
         fetcher.fetchAndCache(url("/list?page=3"));
         assertEquals("page=3", text(fetcher.fetchAndCache(url("/list?page=4")), "q"));
     }
+
+    @Test
+    void methodAndFormParametersMakeTheirOwnEntries() {
+        WebPageFetcherService fetcher = fetcher(60_000);
+        assertEquals("b=1", text(fetcher.fetchAndCache(url("/form"), HTTPMethod.POST, Map.of("b", "1")), "b"));
+        assertEquals("b=2", text(fetcher.fetchAndCache(url("/form"), HTTPMethod.POST, Map.of("b", "2")), "b"));
+        assertEquals("GET", text(fetcher.fetchAndCache(url("/form")), "m"));
+        assertFalse(fetcher.fetchAndCache(url("/form"), HTTPMethod.POST, Map.of("b", "1")).wasModified());
+    }
 }

@@ -284,7 +284,7 @@ public class DoggloungePodcastDownloader {
                     progressMonitor.newSubTask(ConsoleUtil.colourise(title, ConsoleANSIColor.CYAN)), 500);
         } catch (IOException e) {
             ConsoleUtil.printL(ConsoleUtil.colourise("Failed to download from %s to %s", ConsoleANSIColor.BRIGHT_RED), url, absolutePath);
-            return false;
+            throw e;
         }
 
         return true;
@@ -298,7 +298,7 @@ public class DoggloungePodcastDownloader {
         try {
             request = new HTTPRequest.Builder()
                     .url(url.getProtocol(), url.getHost(), url.getPort())
-                    .head(url.getPath())
+                    .head(url.getFile())
                     .build();
         } catch (URISyntaxException e) {
             ConsoleUtil.print(ConsoleUtil.colourise(" " + e.getMessage(), ConsoleANSIColor.BRIGHT_RED));
@@ -322,7 +322,7 @@ public class DoggloungePodcastDownloader {
     private boolean downloadWithHTTPClient(URL url, String outputFolder) throws IOException, URISyntaxException {
         HTTPRequest request = new HTTPRequest.Builder()
                 .url(url.getProtocol(), url.getHost(), url.getPort())
-                .get(url.getPath())
+                .get(url.getFile())
                 .build();
 
         try (HTTPResponse response = this.client.execute(request)) {
