@@ -4,7 +4,6 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Locale;
 import java.util.Random;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.math3.util.Precision;
@@ -145,7 +144,7 @@ public final class NumberUtil {
             try {
                 return NumberFormat.getNumberInstance(locale).parse(m.group()).intValue();
             } catch (final ParseException e) {
-                log.debug("Unable to parse '{}' with locale '{}': {}", string, locale.toString(), e.getMessage(), e);
+                log.debug("Unable to parse '{}' with locale '{}': {}", string, locale, e.getMessage(), e);
                 return Integer.parseInt(m.group());
             }
         }
@@ -229,7 +228,7 @@ public final class NumberUtil {
         try {
             return NumberFormat.getNumberInstance(locale).parse(m.group()).floatValue();
         } catch (ParseException e) {
-            log.debug("Unable to parse '{}' with locale '{}': {}", string, locale.toString(), e.getMessage(), e);
+            log.debug("Unable to parse '{}' with locale '{}': {}", string, locale, e.getMessage(), e);
             final var rep = m.group().replace(",", ".");
             return Float.parseFloat(rep);
         }

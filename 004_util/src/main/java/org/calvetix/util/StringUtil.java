@@ -2,7 +2,6 @@ package org.calvetix.util;
 
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class StringUtil {

@@ -16,12 +16,8 @@ import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.Method;
 import org.apache.hc.core5.net.URIBuilder;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public record HTTPRequest(HttpHost host, ClassicHttpRequest request) {
-
-    private static final Logger log = LoggerFactory.getLogger(HTTPRequest.class);
 
     public String getURL() throws URISyntaxException {
         return this.request.getUri().toString();
