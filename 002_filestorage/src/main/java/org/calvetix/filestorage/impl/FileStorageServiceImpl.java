@@ -143,9 +143,9 @@ public class FileStorageServiceImpl implements FileStorageService {
     }
 
     @Override
-    public File getFile(final String id) throws FileNotFoundException {
+    public File getFile(final String filePath) throws FileNotFoundException {
         try {
-            return getFileById(hash(id));
+            return getFileById(hash(filePath));
         } catch (final NoSuchAlgorithmException e) {
             throw new UnexpectedException(e, e.getMessage());
         }
@@ -192,19 +192,19 @@ public class FileStorageServiceImpl implements FileStorageService {
     @Override
     public String saveFile(final String filePath, final InputStream content) {
         try {
-            File filestore = fileStore;
+            File folder = fileStore;
             final String hash = hash(filePath);
             // We don't need to create the filestore.
             final int prefixedLength = this.length + 1;
             for (int l = 0; l < depth; l++) {
                 final int lastPosition = l * prefixedLength;
-                final File level = new File(filestore.getAbsolutePath() + hash.substring(lastPosition, lastPosition + prefixedLength));
+                final File level = new File(folder.getAbsolutePath() + hash.substring(lastPosition, lastPosition + prefixedLength));
                 if (!level.exists()) {
                     if (!level.mkdir() && !level.isDirectory()) {
                         throw new UnexpectedException("Unable to create directory " + level.getAbsolutePath());
                     }
                 }
-                filestore = level;
+                folder = level;
             }
             log.debug("Storing file '{}' under '{}'", filePath, hash);
             return storeStream(content, hash);
@@ -216,9 +216,9 @@ public class FileStorageServiceImpl implements FileStorageService {
     }
 
     @Override
-    public void deleteFile(final String id) throws FileNotFoundException, OperationDeniedException {
+    public void deleteFile(final String filePath) throws FileNotFoundException, OperationDeniedException {
         try {
-            deleteFileById(hash(id));
+            deleteFileById(hash(filePath));
         } catch (final NoSuchAlgorithmException e) {
             throw new UnexpectedException(e, e.getMessage());
         }
