@@ -254,9 +254,9 @@ public class DoggloungePodcastDownloader {
         return lastPageNumber;
     }
 
-    private boolean downloadFile(String title, String mp3Link, File file) throws IOException, URISyntaxException {
+    private boolean downloadFile(String title, String audioLink, File file) throws IOException, URISyntaxException {
         // Square brackets must be percent-encoded in URLs
-        URL url = new URL(mp3Link.replace("[", "%5B").replace("]", "%5D"));
+        URL url = new URL(audioLink.replace("[", "%5B").replace("]", "%5D"));
         long contentLength = 0;
         String absolutePath = file.getAbsolutePath();
         if (file.exists()) {
@@ -319,7 +319,7 @@ public class DoggloungePodcastDownloader {
         }
     }
 
-    private boolean downloadWithHTTPClient(URL url, String outputFolder) throws IOException, URISyntaxException {
+    private boolean downloadWithHTTPClient(URL url, String absolutePath) throws IOException, URISyntaxException {
         HTTPRequest request = new HTTPRequest.Builder()
                 .url(url.getProtocol(), url.getHost(), url.getPort())
                 .get(url.getFile())
@@ -330,7 +330,7 @@ public class DoggloungePodcastDownloader {
                 return false;
             }
 
-            IOUtil.storeFile(response.getStreamBody(), outputFolder, 2);
+            IOUtil.storeFile(response.getStreamBody(), absolutePath, 2);
         }
 
         return true;
