@@ -52,8 +52,7 @@ public class Main {
         }
 
         if (cmd.hasOption('v')) {
-            Package aPackage = Main.class.getPackage();
-            System.out.println(aPackage.getImplementationVersion());
+            System.out.println(Main.class.getPackage().getImplementationVersion());
             return;
         }
 
