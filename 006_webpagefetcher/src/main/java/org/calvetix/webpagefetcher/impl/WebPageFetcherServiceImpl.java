@@ -4,6 +4,7 @@ import io.netty.handler.timeout.TimeoutException;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -192,7 +193,7 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
                 throw new InvalidURLException(e, url.toString());
             } catch (HttpStatusException e) {
                 var statusCode = e.getStatusCode();
-                if(statusCode == 404 || statusCode == 410) {
+                if(statusCode == HttpURLConnection.HTTP_NOT_FOUND || statusCode == HttpURLConnection.HTTP_GONE) {
                     throw new WebPageNotFoundException(e, url.toString());
                 } else {
                     throw new org.calvetix.webpagefetcher.exceptions.HttpStatusException(e, statusCode);
@@ -256,7 +257,7 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
                 });
         while(true) {
             try {
-                return Boolean.parseBoolean(req.exchangeToMono(response -> Mono.just(Boolean.toString(response.statusCode().value() != 304))).block());
+                return req.exchangeToMono(response -> Mono.just(response.statusCode().value() != HttpURLConnection.HTTP_NOT_MODIFIED)).block();
             } catch(WebClientRequestException e) {
                 // A response time-out arrives wrapped in the request exception
                 if(!(e.getCause() instanceof TimeoutException)) {
