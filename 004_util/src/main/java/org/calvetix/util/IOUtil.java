@@ -3,7 +3,6 @@ package org.calvetix.util;
 import io.github.duckasteroid.progress.ProgressMonitor;
 import io.github.duckasteroid.progress.base.format.CompoundFormat;
 import io.github.duckasteroid.progress.base.format.ProgressFormat;
-import io.github.duckasteroid.progress.base.format.elements.FormatElement;
 import io.github.duckasteroid.progress.base.format.elements.Spinner;
 import io.github.duckasteroid.progress.base.format.elements.StaticString;
 import io.github.duckasteroid.progress.base.format.elements.Status;
@@ -142,9 +141,9 @@ public final class IOUtil {
         final var startTime = new AtomicLong();
         final var endTime = new AtomicLong();
         // Console line: yellow spinner, task name and the download status.
-        final ProgressFormat format = new CompoundFormat(new FormatElement[]{
+        final ProgressFormat format = new CompoundFormat(
                         new Colourizer(Colourizer.Color.YELLOW.getCode(), new Spinner(Spinner.SPINNER_SLASHES)), StaticString.WHITESPACE, new TaskName(),
-                                        StaticString.WHITESPACE, StringWrapper.prefix("Downloaded ", new Status())});
+                                        StaticString.WHITESPACE, StringWrapper.prefix("Downloaded ", new Status()));
         final ProgressMonitor progressMonitor = ConsoleProgress.createConsoleMonitor(format, false);
         final var timer = new Timer();
         if (progressDelay > 0) {
