@@ -75,8 +75,7 @@ public class Main {
         }
 
         try {
-            boolean created = file.mkdir();
-            if (!created) {
+            if (!file.mkdir()) {
                 this.err("The output folder '" + file.getAbsolutePath() + "' was not created!");
                 log.warn("The output folder '{}' was not created!", file.getAbsolutePath());
                 this.exit(1);
