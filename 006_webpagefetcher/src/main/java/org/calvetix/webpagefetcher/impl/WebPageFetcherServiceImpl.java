@@ -244,7 +244,7 @@ public class WebPageFetcherServiceImpl implements WebPageFetcherService {
     }
 
     // Sends a conditional HEAD request; a 304 response means the cached copy is still current
-    private boolean wasModified(URI uri, long lastModified) throws TimeoutException {
+    private boolean wasModified(URI uri, long lastModified) {
 
         var policy = new ExponentialBackOffRetryPolicy(maxRetries);
 
